@@ -1,0 +1,5 @@
+package ru.bellevik.android.hxmreader2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
