@@ -15,13 +15,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.ui.SizeLayoutType;
 import com.androidplot.xy.BarFormatter;
 import com.androidplot.xy.BarRenderer;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
-import com.androidplot.xy.LineAndPointRenderer;
 import com.androidplot.xy.PointLabelFormatter;
 import com.androidplot.xy.PointLabeler;
 import com.androidplot.xy.SimpleXYSeries;
@@ -91,7 +90,8 @@ public class DataViewActivity extends Activity {
         mySimpleXYPlot.getGraphWidget().setMargins(5, 0, 0, 5);
         mySimpleXYPlot.getGraphWidget().setPadding(0, 0, 0, 0);
         mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.BLACK);
-        mySimpleXYPlot.getGraphWidget().getGridLinePaint().setColor(Color.rgb(50, 50, 100));
+        mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setColor(Color.rgb(50, 50, 100));
+        mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint().setColor(Color.rgb(50, 50, 100));
         mySimpleXYPlot.getGraphWidget().getBackgroundPaint().setColor(Color.BLACK);
         mySimpleXYPlot.getGraphWidget().setWidth(0, SizeLayoutType.FILL);
         mySimpleXYPlot.getGraphWidget().setHeight(0, SizeLayoutType.FILL);
@@ -181,11 +181,10 @@ public class DataViewActivity extends Activity {
         SimpleXYSeries series3 = new SimpleXYSeries("");
         series3.setModel(series3Numbers, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);
         PointLabelFormatter plf3 = new PointLabelFormatter(Color.argb(150, 0, 200, 0));
-        mySimpleXYPlot.addSeries(series3, new LineAndPointFormatter(null, null, null, plf3));
-        // series1 also uses this renderer. Its formatter has no PointLabelFormatter, so only
-        // series3 gets labels, and the index is always a mark index.
-        LineAndPointRenderer lpRenderer = (LineAndPointRenderer)mySimpleXYPlot.getRenderer(LineAndPointRenderer.class);
-        lpRenderer.setPointLabeler(new PointLabeler(){
+        LineAndPointFormatter lpf3 = new LineAndPointFormatter(null, null, null, plf3);
+        mySimpleXYPlot.addSeries(series3, lpf3);
+        // Only series3's formatter holds the labeler, so the index is always a mark index.
+        lpf3.setPointLabeler(new PointLabeler(){
             @Override
             public String getLabel(XYSeries series, int index) {
             	return marksText.get(index);

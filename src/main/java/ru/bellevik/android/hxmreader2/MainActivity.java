@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
 			// LineAndPointRenderer
 
 			LineAndPointFormatter series1Format = new LineAndPointFormatter(
-					Color.rgb(200, 200, 200), Color.rgb(255, 255, 255), null);
+					Color.rgb(200, 200, 200), Color.rgb(255, 255, 255), null, null);
 
 			// add a new series' to the xyplot:
 			mySimpleXYPlot.addSeries(series1, series1Format);
@@ -320,7 +320,9 @@ public class MainActivity extends Activity {
 
 			mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint()
 					.setColor(Color.BLACK);
-			mySimpleXYPlot.getGraphWidget().getGridLinePaint()
+			mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint()
+					.setColor(Color.rgb(50, 50, 100));
+			mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint()
 					.setColor(Color.rgb(50, 50, 100));
 			mySimpleXYPlot.getGraphWidget().getBackgroundPaint()
 					.setColor(Color.BLACK);
