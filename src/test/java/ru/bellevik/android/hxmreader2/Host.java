@@ -1,0 +1,207 @@
+package ru.bellevik.android.hxmreader2;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+/**
+ * The phone's part in the tests: Bluetooth on, ReaderService created and bound as the system does,
+ * the sensor's RFCOMM sockets, and a sensor stand-in that writes Zephyr frames into them.
+ */
+public class Host {
+	static final String MAC = "00:07:80:12:34:56";
+	/** How each connection was opened: "channel N" or the service UUID. */
+	static final List<String> connections = new CopyOnWriteArrayList<String>();
+	static final List<BluetoothSocket> sockets = new CopyOnWriteArrayList<BluetoothSocket>();
+	static ServiceController<ReaderService> service;
+
+	@Implements(BluetoothDevice.class)
+	public static class SensorDevice extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createInsecureRfcommSocket(int channel) {
+			return open("channel " + channel);
+		}
+
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+			return open(uuid.toString().toUpperCase());
+		}
+
+		private BluetoothSocket open(String how) {
+			connections.add(how);
+			BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+			sockets.add(socket);
+			return socket;
+		}
+	}
+
+	/** As on a phone: reading a closed socket throws, and closing it ends both its streams. */
+	@Implements(BluetoothSocket.class)
+	public static class SensorSocket extends ShadowBluetoothSocket {
+		@Implementation
+		protected InputStream getInputStream() {
+			return new FilterInputStream(super.getInputStream()) {
+				public int read(byte[] b, int off, int len) throws IOException {
+					int n = super.read(b, off, len);
+					if (n < 0) throw new IOException("socket closed");
+					return n;
+				}
+			};
+		}
+
+		@Implementation
+		protected void close() throws IOException {
+			super.close();
+			getInputStreamFeeder().close();
+			getOutputStreamSink().close();
+		}
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the app's threads, delivering their broadcasts meanwhile. */
+	static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	/** Starts the app as the launcher does, with Bluetooth on. */
+	static MainActivity start() {
+		connections.clear();
+		sockets.clear();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		service = Robolectric.buildService(ReaderService.class).create();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), ReaderService.class),
+				service.get().onBind(null));
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		idle();
+		return main;
+	}
+
+	/** Stops what start() started: the system destroys the service once nothing holds it. */
+	static void stop() {
+		if (service != null) service.destroy();
+		service = null;
+	}
+
+	static BluetoothDevice device(String name) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+		shadowOf(device).setName(name);
+		return device;
+	}
+
+	/** Menu "Add sensor": picks the paired device, enters the user name and confirms. */
+	static void addSensor(MainActivity main, String name, String user) {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device(name)));
+		shadowOf(main).clickMenuItem(1);
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+		shadowOf((ListView) list.findViewById(R.id.bt_devices)).performItemClick(0);
+		shadowOf(main).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		Intent info = shadowOf(main).getNextStartedActivityForResult().intent;
+		UserInfoActivity form = Robolectric.buildActivity(UserInfoActivity.class, info).setup().get();
+		((EditText) form.findViewById(R.id.user_name)).setText(user);
+		form.findViewById(R.id.buttonOk).performClick();
+		shadowOf(main).receiveResult(info, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		await(() -> sockets.size() > 0);
+	}
+
+	static SensorSocket socket(int i) {
+		return Shadow.extract(sockets.get(i));
+	}
+
+	/** The sensor sends these frames on connection i. */
+	static void feed(int i, byte[]... frames) {
+		try {
+			for (byte[] frame : frames) socket(i).getInputStreamFeeder().write(frame);
+			socket(i).getInputStreamFeeder().flush();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The sensor reads n bytes of what the app sent on connection i. */
+	static byte[] sent(int i, int n) {
+		byte[] b = new byte[n];
+		try {
+			new DataInputStream(socket(i).getOutputStreamSink()).readFully(b);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		return b;
+	}
+
+	/** A Zephyr frame: STX, id, length, payload, CRC-8 (polynomial 0x8C, low bit first), ETX. */
+	static byte[] frame(int id, byte[] payload) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0x02);
+		out.write(id);
+		out.write(payload.length);
+		out.write(payload, 0, payload.length);
+		int crc = 0;
+		for (byte b : payload) {
+			crc ^= b & 0xFF;
+			for (int k = 0; k < 8; k++) crc = (crc & 1) != 0 ? (crc >> 1) ^ 0x8C : crc >> 1;
+		}
+		out.write(crc);
+		out.write(0x03);
+		return out.toByteArray();
+	}
+
+	/** An HxM packet (0x26): battery, heart rate, heartbeat number, beat times newest first. */
+	static byte[] hxm(int bat, int hr, int hbn, int... beatTimes) {
+		byte[] p = new byte[55];
+		p[8] = (byte) bat;
+		p[9] = (byte) hr;
+		p[10] = (byte) hbn;
+		for (int i = 0; i < beatTimes.length; i++) {
+			p[11 + 2 * i] = (byte) beatTimes[i];
+			p[12 + 2 * i] = (byte) (beatTimes[i] >> 8);
+		}
+		return frame(0x26, p);
+	}
+}
