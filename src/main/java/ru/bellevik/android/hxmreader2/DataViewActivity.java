@@ -272,10 +272,12 @@ public class DataViewActivity extends Activity {
 	
 	public void onClickZoomIn(View view) {
 	 	Log.d(TAG, "onClickZoomIn");
+	 	mySimpleXYPlot.zoomBy(0.5f);
 	}
 	
 	public void onClickZoomOut(View view) {
 	 	Log.d(TAG, "onClickZoomOut");
+	 	mySimpleXYPlot.zoomBy(2f);
 	}
 
 	// fit the whole data into the view

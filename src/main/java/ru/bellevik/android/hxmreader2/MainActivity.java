@@ -670,9 +670,12 @@ public class MainActivity extends Activity {
 		}
 
 		protected Void doInBackground(Void... params) {
-			String server = "ftp.example";
-			String login = "YOUR_FTP_LOGIN";
-			String password = "YOUR_FTP_PASSWORD";
+			SharedPreferences pref = PreferenceManager
+					.getDefaultSharedPreferences(getBaseContext());
+			String server = pref.getString("ftp_server", "ftp.example");
+			int port = Integer.parseInt(pref.getString("ftp_port", "21"));
+			String login = pref.getString("ftp_login", "YOUR_FTP_LOGIN");
+			String password = pref.getString("ftp_password", "YOUR_FTP_PASSWORD");
 
 			publishProgress(0);
 
@@ -685,7 +688,7 @@ public class MainActivity extends Activity {
 			ftp.setConnectTimeout(10000);
 
 			try {
-				ftp.connect(server);
+				ftp.connect(server, port);
 				int reply = ftp.getReplyCode();
 				if (!FTPReply.isPositiveCompletion(reply)) {
 					throw new IOException();

@@ -148,10 +148,7 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener {
                     distBetweenFingers = newDistance;
                     // The ratio is old over new. Spreading fingers from 100 to 200 px gives 0.5,
                     // which halves the span (zoom in).
-                    zoom(oldDist/distBetweenFingers);
-                    fixBoundariesForZoom();
-                    this.setDomainBoundaries(newMinX, newMaxX, BoundaryMode.FIXED);
-                    this.redraw();
+                    zoomBy(oldDist/distBetweenFingers);
 
                 }
                 break;
@@ -194,6 +191,17 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener {
         // Needs a second pointer. It is called only on POINTER_DOWN or while in two-finger mode.
         float x = event.getX(0) - event.getX(1);
         return x;
+    }
+
+    /**
+     * Scales the visible domain around its centre within the same bounds as a pinch: 0.5 halves
+     * it, 2 doubles it.
+     */
+    public void zoomBy(float scale) {
+        zoom(scale);
+        fixBoundariesForZoom();
+        this.setDomainBoundaries(newMinX, newMaxX, BoundaryMode.FIXED);
+        this.redraw();
     }
 
     private void zoom(float scale) {

@@ -2,13 +2,16 @@ package ru.bellevik.android.hxmreader2;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,9 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The phone's part in the tests: Bluetooth on, ReaderService created and bound as the system does,
@@ -84,6 +91,35 @@ public class Host {
 			getInputStreamFeeder().close();
 			getOutputStreamSink().close();
 		}
+	}
+
+	/**
+	 * As the platform does: Activity.showDialog creates the dialog through onCreateDialog(int,
+	 * Bundle), which Robolectric's ShadowActivity skips.
+	 */
+	@Implements(Activity.class)
+	public static class PlatformDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(ActivityDialogs.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(ActivityDialogs.class, activity).dismissDialog(id);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface ActivityDialogs {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void dismissDialog(int id);
 	}
 
 	static Application app() {
