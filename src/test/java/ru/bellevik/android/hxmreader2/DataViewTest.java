@@ -164,7 +164,7 @@ public class DataViewTest {
 		assertEquals(range(-150, 450), domain(view));
 
 		plot.onTouch(plot, touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300));
-		plot.onTouch(plot, touch(MotionEvent.ACTION_MOVE, 50, 350));
+		plot.onTouch(plot, touch(MotionEvent.ACTION_MOVE, 0, 400));
 		assertEquals(range(0, 300), domain(view));
 		plot.onTouch(plot, touch(MotionEvent.ACTION_MOVE, 199, 201));
 		assertEquals(range(-150, 750), domain(view));
