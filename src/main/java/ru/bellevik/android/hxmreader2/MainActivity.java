@@ -351,9 +351,6 @@ public class MainActivity extends Activity {
 
 			Intent serviceIntent = new Intent(this, ReaderService.class);
 			startService(serviceIntent);
-
-			// TDOD: в общее место
-			ReaderService.BTMode = pref.getString("bt_mode", "MODE_1");
 		}
 	}
 
@@ -610,6 +607,10 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		Log.d(TAG, "MainActivity::onResume()");
 		super.onResume();
+
+		// also on return from Options: the next connection uses the mode set there
+		ReaderService.BTMode = PreferenceManager.getDefaultSharedPreferences(
+				getBaseContext()).getString("bt_mode", "MODE_1");
 	}
 
 	protected void onDestroy() {

@@ -58,7 +58,10 @@ public class FtpUploadTest {
 		MainActivity main = start();
 		shadowOf(main).clickMenuItem(4);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		await(() -> {
+			idle();
+			return ShadowToast.getTextOfLatestToast() != null;
+		});
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		return ShadowToast.getTextOfLatestToast();
 	}

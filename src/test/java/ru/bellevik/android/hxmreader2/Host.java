@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,6 +51,7 @@ public class Host {
 	static final List<String> connections = new CopyOnWriteArrayList<String>();
 	static final List<BluetoothSocket> sockets = new CopyOnWriteArrayList<BluetoothSocket>();
 	static ServiceController<ReaderService> service;
+	static ActivityController<MainActivity> main;
 
 	@Implements(BluetoothDevice.class)
 	public static class SensorDevice extends ShadowBluetoothDevice {
@@ -130,10 +132,9 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits for the app's threads, delivering their broadcasts meanwhile. */
+	/** Waits for the app's threads; a condition that needs their broadcasts calls idle(). */
 	static void await(BooleanSupplier condition) {
 		for (int i = 0; i < 500; i++) {
-			idle();
 			if (condition.getAsBoolean()) return;
 			try {
 				Thread.sleep(20);
@@ -146,16 +147,21 @@ public class Host {
 
 	/** Starts the app as the launcher does, with Bluetooth on. */
 	static MainActivity start() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		return launch();
+	}
+
+	/** Starts the app as the launcher does; the system creates ReaderService when it is bound. */
+	static MainActivity launch() {
 		connections.clear();
 		sockets.clear();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		service = Robolectric.buildService(ReaderService.class).create();
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), ReaderService.class),
 				service.get().onBind(null));
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		idle();
-		return main;
+		return main.get();
 	}
 
 	/** Stops what start() started: the system destroys the service once nothing holds it. */
