@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.bellevik.android.hxmreader2.Host.*;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.compat.Compatibility;
 import android.bluetooth.BluetoothDevice;
@@ -27,6 +28,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -90,6 +92,7 @@ public class RecordingTest {
 		MainActivity main = start();
 		addSensor(main, "HXM 012345", "Petrov");
 		assertEquals("channel 1", connections.get(0));
+		assertEquals("Petrov", PreferenceManager.getDefaultSharedPreferences(app()).getString("user_name", null));
 		byte[] one = { 1 };
 		byte[][] commands = { frame(0x07, new byte[] { 1, 1, (byte) 0xD0, 7, 0, 0, 0 }), frame(0x14, one),
 				frame(0x15, one), frame(0x16, one), frame(0x19, one), frame(0x1E, one), frame(0xBC, one),
@@ -173,6 +176,27 @@ public class RecordingTest {
 		await(() -> statusLine(main).equals("U (HXM1) чсс 61"));
 		assertTrue(played(players, R.raw.pulse));
 		assertArrayEquals(new long[] { 60, 50, 100, 30 }, shadowOf(vibrator).getPattern());
+	}
+
+	@Test
+	public void scanListsFoundDevicesAndBackCancels() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device("HXM1")));
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		list.findViewById(R.id.button_scan).performClick();
+		assertEquals(list.getString(R.string.scanning), list.getTitle());
+		assertTrue(adapter.isDiscovering());
+		BluetoothDevice found = adapter.getRemoteDevice("00:07:80:00:00:09");
+		shadowOf(found).setName("BH BHT001");
+		app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		idle();
+		assertEquals(list.getString(R.string.select_device), list.getTitle());
+		ListView devices = (ListView) list.findViewById(R.id.bt_devices);
+		assertEquals(Arrays.asList("HXM1\n" + MAC, "BH BHT001\n00:07:80:00:00:09"),
+				Arrays.asList(devices.getItemAtPosition(0), devices.getItemAtPosition(1)));
+		list.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
 	}
 
 	@Test
