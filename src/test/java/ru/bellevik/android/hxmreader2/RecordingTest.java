@@ -6,8 +6,8 @@ import static ru.bellevik.android.hxmreader2.Host.*;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.compat.Compatibility;
 import android.bluetooth.BluetoothDevice;
+import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
