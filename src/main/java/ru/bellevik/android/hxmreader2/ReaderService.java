@@ -654,6 +654,7 @@ public class ReaderService extends Service
 						BH_hr = bb2ul(buffer[13], buffer[12]);
 						long BH_t = bb2ul(buffer[17], buffer[16]);
 						tFile.write(ts + "\t" + BH_t + "\n");
+						tFile.flush();
 					}
 					else if (buffer[1] == 0x24)
 					{

@@ -131,7 +131,6 @@ public class RecordingTest {
 		feed(0, bh(0x20, 53, 75, 0, 0, 0, 0x6D, 0x01), bh(0x24, 45, rr), bh(0x21, 45, 0xFF, 0x03),
 				bh(0x22, 88, 0x00, 0x04), bh(0x25, 84, 1, 0x08, 0x30), bh(0x2A, 84, 0xFF, 0x03, 0x08, 0x01));
 		await(() -> data("BH_BHT001", "G2").size() == 20);
-		stop();
 		assertEquals(Arrays.asList("10000\t365"), data("BH_BHT001", "T"));
 		assertEquals(Arrays.asList("10000\t800\t75\t", "10280\t810\t75\t"), data("BH_BHT001", "RR"));
 		List<String> bw = data("BH_BHT001", "BW");
