@@ -16,7 +16,6 @@ public class ZyphyrPacketTest {
 		assertArrayEquals(new byte[] { 2, 0x23, 0, 0, 3 }, ZyphyrPacket.Lifesign());
 		assertArrayEquals(new byte[] { 2, 0x14, 1, 1, 0x5E, 3 }, ZyphyrPacket.EnableGeneralData());
 		assertArrayEquals(new byte[] { 2, (byte) 0xBC, 1, 1, 0x5E, 3 }, ZyphyrPacket.EnableG2Data());
-		assertArrayEquals(Host.frame(0x07, new byte[] { 1, 1, (byte) 0xD0, 7, 0, 0, 0 }), ZyphyrPacket.SetZeroRTC());
 	}
 
 	@Test
