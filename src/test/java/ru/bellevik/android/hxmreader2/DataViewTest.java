@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import com.androidplot.xy.XYSeries;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,16 +33,6 @@ public class DataViewTest {
 	@After
 	public void stopApp() {
 		stop();
-	}
-
-	static void write(String name, String text) {
-		File file = new File(app().getExternalFilesDir(null), name);
-		file.getParentFile().mkdirs();
-		try {
-			Files.write(file.toPath(), text.getBytes());
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static DataViewActivity open(String name) {

@@ -37,10 +37,10 @@ public class FtpUploadTest {
 		server.setFileSystem(new UnixFakeFileSystem());
 		server.getFileSystem().add(new DirectoryEntry("/data"));
 		server.start();
-		DataViewTest.write("HXM1/u_RR.dat", "rr");
-		DataViewTest.write("HXM1/u_T.dat", "t");
-		DataViewTest.write("BH2/v_RR.dat", "bh");
-		DataViewTest.write("uploaded/OLD/w_RR.dat", "old");
+		write("HXM1/u_RR.dat", "rr");
+		write("HXM1/u_T.dat", "t");
+		write("BH2/v_RR.dat", "bh");
+		write("uploaded/OLD/w_RR.dat", "old");
 	}
 
 	@After
@@ -51,10 +51,10 @@ public class FtpUploadTest {
 
 	/** Options point the upload at this machine; menu "Upload to FTP", Yes; the toast that ends it. */
 	String upload(int port, String password) {
-		RecordingTest.setPref("ftp_server", "localhost");
-		RecordingTest.setPref("ftp_port", "" + port);
-		RecordingTest.setPref("ftp_login", "hxm");
-		RecordingTest.setPref("ftp_password", password);
+		setPref("ftp_server", "localhost");
+		setPref("ftp_port", "" + port);
+		setPref("ftp_login", "hxm");
+		setPref("ftp_password", password);
 		MainActivity main = start();
 		shadowOf(main).clickMenuItem(4);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

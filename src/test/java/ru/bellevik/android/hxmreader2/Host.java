@@ -11,17 +11,23 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,6 +44,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -215,6 +223,65 @@ public class Host {
 			throw new RuntimeException(e);
 		}
 		return b;
+	}
+
+	static final int[] MARK_BUTTONS = { R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+			R.id.button6 };
+
+	static void write(String name, String text) {
+		File file = new File(app().getExternalFilesDir(null), name);
+		file.getParentFile().mkdirs();
+		try {
+			Files.write(file.toPath(), text.getBytes());
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Data lines of the recording of the given kind (RR, T, ECG...) in the device's folder. */
+	static List<String> data(String device, String kind) {
+		List<String> lines = new ArrayList<String>();
+		File[] files = new File(app().getExternalFilesDir(null), device).listFiles();
+		if (files == null) return lines;
+		try {
+			for (File file : files) {
+				if (!file.getName().endsWith("_" + kind + ".dat")) continue;
+				for (String line : Files.readAllLines(file.toPath())) {
+					if (!line.startsWith("#")) lines.add(line);
+				}
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		return lines;
+	}
+
+	static String statusLine(MainActivity main) {
+		idle();
+		return (String) ((ListView) main.findViewById(R.id.status_list)).getAdapter().getItem(0);
+	}
+
+	static void setPref(String key, Object value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app()).edit();
+		if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+		else editor.putString(key, (String) value);
+		editor.commit();
+	}
+
+	/** Media players the app creates; any sound source plays for 100 ms. */
+	static List<ShadowMediaPlayer> players() {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		return players;
+	}
+
+	/** Whether a player of this sound was started; the sensor's threads run the clock on, so it may have ended. */
+	static boolean played(List<ShadowMediaPlayer> players, int resId) {
+		for (ShadowMediaPlayer p : players) {
+			if (p.getSourceResId() == resId && EnumSet.of(State.STARTED, State.PLAYBACK_COMPLETED).contains(p.getState())) return true;
+		}
+		return false;
 	}
 
 	/** A Zephyr frame: STX, id, length, payload, CRC-8 (polynomial 0x8C, low bit first), ETX. */

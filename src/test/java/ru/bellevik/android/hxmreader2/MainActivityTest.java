@@ -40,9 +40,8 @@ public class MainActivityTest {
 		MainActivity main = start();
 		assertTrue(main.findViewById(R.id.status_list) instanceof ListView);
 		assertTrue(main.findViewById(R.id.mysimplexyplot) instanceof XYPlot);
-		int[] buttons = { R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6 };
-		for (int i = 0; i < buttons.length; i++) {
-			assertEquals("" + (char) ('A' + i), ((Button) main.findViewById(buttons[i])).getText().toString());
+		for (int i = 0; i < MARK_BUTTONS.length; i++) {
+			assertEquals("" + (char) ('A' + i), ((Button) main.findViewById(MARK_BUTTONS[i])).getText().toString());
 		}
 		assertEquals(ReaderService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 		assertSame(Host.service.get(), main.mService);
@@ -51,6 +50,7 @@ public class MainActivityTest {
 
 	@Test
 	public void bluetoothOffAsksToEnableItAndARefusalExits() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		MainActivity main = launch();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
@@ -86,7 +86,7 @@ public class MainActivityTest {
 		addSensor(main, "HXM1", "U");
 		assertEquals("00001101-0000-1000-8000-00805F9B34FB", connections.get(0));
 		feed(0, hxm(80, 72, 10, 0), hxm(80, 72, 11, 800, 0));
-		await(() -> RecordingTest.statusLine(main).endsWith("чсс 72"));
+		await(() -> statusLine(main).endsWith("чсс 72"));
 		XYPlot plot = (XYPlot) main.findViewById(R.id.mysimplexyplot);
 		plot.calculateMinMaxVals();
 		assertEquals(Arrays.asList(-120, 0), Arrays.asList(plot.getCalculatedMinX().intValue(), plot.getCalculatedMaxX().intValue()));

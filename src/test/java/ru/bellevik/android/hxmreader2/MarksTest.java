@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 
 /** Marks, device menu, X test and music on a running recording. */
@@ -42,11 +43,11 @@ public class MarksTest {
 
 	/** The sensor reports one more beat, 800 ms after the last; returns its RR line's mark. */
 	String beat() {
-		int lines = RecordingTest.data("HXM1", "RR").size();
+		int lines = data("HXM1", "RR").size();
 		beatTime += 800;
 		feed(0, hxm(80, 72, ++hbn, beatTime, beatTime - 800));
-		await(() -> RecordingTest.data("HXM1", "RR").size() > lines);
-		String line = RecordingTest.data("HXM1", "RR").get(lines);
+		await(() -> data("HXM1", "RR").size() > lines);
+		String line = data("HXM1", "RR").get(lines);
 		assertTrue(line, line.matches("\\d+\t800\t72(\t.*\t\\d\\d:\\d\\d:\\d\\d)?"));
 		String[] fields = line.split("\t");
 		return fields.length > 3 ? fields[3] : "";
@@ -60,10 +61,9 @@ public class MarksTest {
 
 	@Test
 	public void markButtonsMarkTheNextRrLine() {
-		int[] buttons = { R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6 };
-		for (int i = 0; i < buttons.length; i++) {
+		for (int i = 0; i < MARK_BUTTONS.length; i++) {
 			String letter = "" + (char) ('A' + i);
-			main.findViewById(buttons[i]).performClick();
+			main.findViewById(MARK_BUTTONS[i]).performClick();
 			assertEquals("Mark " + letter, ShadowToast.getTextOfLatestToast());
 			assertEquals("MARK " + letter, beat());
 		}
@@ -84,10 +84,10 @@ public class MarksTest {
 
 	@Test
 	public void musicIsMarkedAtItsStartEndAndBreak() {
-		List<ShadowMediaPlayer> players = RecordingTest.players();
+		List<ShadowMediaPlayer> players = players();
 		deviceMenu(4);
 		assertEquals("NORM SIMP", ShadowToast.getTextOfLatestToast());
-		assertTrue(RecordingTest.played(players, R.raw.nor_simp));
+		assertTrue(played(players, R.raw.nor_simp));
 		assertEquals("MUSIC START NORM SIMP", beat());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("MUSIC END", beat());
@@ -96,6 +96,6 @@ public class MarksTest {
 		assertEquals("MUSIC START LOW SIMP", beat());
 		deviceMenu(7);
 		assertEquals("MUSIC BREAK", beat());
-		assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
+		assertEquals(State.END, players.get(players.size() - 1).getState());
 	}
 }

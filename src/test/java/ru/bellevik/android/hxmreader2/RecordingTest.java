@@ -16,13 +16,9 @@ import android.widget.ListView;
 
 import com.androidplot.xy.XYPlot;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.After;
@@ -31,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -39,52 +34,6 @@ public class RecordingTest {
 	@After
 	public void stopApp() {
 		stop();
-	}
-
-	/** Data lines of the recording of the given kind (RR, T, ECG...) in the device's folder. */
-	static List<String> data(String device, String kind) {
-		List<String> lines = new ArrayList<String>();
-		File[] files = new File(app().getExternalFilesDir(null), device).listFiles();
-		if (files == null) return lines;
-		try {
-			for (File file : files) {
-				if (!file.getName().endsWith("_" + kind + ".dat")) continue;
-				for (String line : Files.readAllLines(file.toPath())) {
-					if (!line.startsWith("#")) lines.add(line);
-				}
-			}
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		return lines;
-	}
-
-	static String statusLine(MainActivity main) {
-		idle();
-		return (String) ((ListView) main.findViewById(R.id.status_list)).getAdapter().getItem(0);
-	}
-
-	static void setPref(String key, Object value) {
-		android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app()).edit();
-		if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
-		else editor.putString(key, (String) value);
-		editor.commit();
-	}
-
-	/** Media players the app creates; any sound source plays for 100 ms. */
-	static List<ShadowMediaPlayer> players() {
-		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		return players;
-	}
-
-	/** Whether a player of this sound was started; the sensor's threads run the clock on, so it may have ended. */
-	static boolean played(List<ShadowMediaPlayer> players, int resId) {
-		for (ShadowMediaPlayer p : players) {
-			if (p.getSourceResId() == resId && EnumSet.of(State.STARTED, State.PLAYBACK_COMPLETED).contains(p.getState())) return true;
-		}
-		return false;
 	}
 
 	@Test
