@@ -174,7 +174,9 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener {
     // keep the visible range width while clamping it to the series bounds
     private void fixBoundariesForScroll() {
         // The width is kept, so clamping shifts the window. If the window is wider than the
-        // allowed range, the max-side check runs last and wins.
+        // allowed range, the max-side check runs last and wins. Without series points there is
+        // nothing to clamp to.
+        if (minXSeriesValue == null) return;
         float diff = newMaxX.floatValue() - newMinX.floatValue();
         if(newMinX.floatValue() < minXSeriesValue.floatValue() - this.defaultPlotWidth / 2) {
             newMinX = minXSeriesValue.floatValue() - this.defaultPlotWidth / 2;
@@ -228,6 +230,7 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener {
      * Each side is clamped on its own, so the span shrinks instead of shifting.
      */
     private void fixBoundariesForZoom() {
+        if (minXSeriesValue == null) return;
         if(newMinX.floatValue() < minXSeriesValue.floatValue() - this.defaultPlotWidth / 2) {
             newMinX = minXSeriesValue.floatValue() - this.defaultPlotWidth / 2;
         }

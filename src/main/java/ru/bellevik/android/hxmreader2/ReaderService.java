@@ -312,11 +312,13 @@ public class ReaderService extends Service
 				{
 					stop_it = true;
 					stopSelf();
+					break;
 				}
 
 				final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(device_mac);
-				// Spaces become underscores because the name is used as a directory name.
-				device_name = device.getName().replace(' ', '_');
+				// Spaces become underscores because the name is used as a directory name. A device
+				// whose name is not known yet goes by its address.
+				device_name = (device.getName() != null ? device.getName() : device_mac).replace(' ', '_');
 
 				InputStream is = null;
 				OutputStream os = null;

@@ -184,7 +184,9 @@ public class ZyphyrPacket {
 		int buffer_len = 0;
 
 		while(true){
-			buffer_len += instream.read(buffer, buffer_len, 1);
+			int n = instream.read(buffer, buffer_len, 1);
+			if (n < 0) throw new java.io.EOFException();
+			buffer_len += n;
 			if(buffer_len < 5) continue;
 			dlc = b2ui(buffer[2]);                				//set dlc (data length code)
 			// A length over 128 cannot fit, so the frame start is treated as wrong and the buffer

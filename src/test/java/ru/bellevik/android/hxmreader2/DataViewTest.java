@@ -155,5 +155,10 @@ public class DataViewTest {
 		assertEquals(range(0, 300), domain(view));
 		plot.onTouch(plot, touch(MotionEvent.ACTION_MOVE, 199, 201));
 		assertEquals(range(-150, 750), domain(view));
+
+		MultitouchPlot empty = new MultitouchPlot(app(), "");
+		empty.onTouch(empty, touch(MotionEvent.ACTION_DOWN, 300));
+		empty.onTouch(empty, touch(MotionEvent.ACTION_MOVE, 200));
+		empty.zoomBy(0.5f);
 	}
 }

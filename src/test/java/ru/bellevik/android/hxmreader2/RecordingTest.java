@@ -167,6 +167,19 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void sensorWithoutCachedNameRecordsUnderItsAddressAndBluetoothOffEndsReconnecting() throws Exception {
+		MainActivity main = start();
+		addSensor(main, null, "U");
+		feed(0, hxm(80, 72, 10, 0), hxm(80, 72, 11, 800, 0));
+		await(() -> data(MAC, "RR").size() == 1);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		sockets.get(0).close();
+		await(() -> shadowOf(service.get()).isStoppedBySelf());
+		Thread.sleep(200);
+		assertEquals(1, sockets.size());
+	}
+
+	@Test
 	public void reconnectsAfterADrop() throws IOException {
 		MainActivity main = start();
 		addSensor(main, "HXM1", "U");

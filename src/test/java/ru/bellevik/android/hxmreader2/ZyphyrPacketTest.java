@@ -35,5 +35,6 @@ public class ZyphyrPacketTest {
 		assertArrayEquals(good, ZyphyrPacket.ReadPacket(in));
 		assertArrayEquals(ack, ZyphyrPacket.ReadPacket(in));
 		assertArrayEquals(nak, ZyphyrPacket.ReadPacket(in));
+		assertThrows(IOException.class, () -> ZyphyrPacket.ReadPacket(in));
 	}
 }
