@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -48,8 +49,8 @@ public class DataViewActivity extends Activity {
 	private List<Number> marksX = new LinkedList<Number>();
 	private List<String> marksText = new LinkedList<String>();
 	/**
-	 * Holds an index into marksX and marksText. It stays null when the file has no marks, and the
-	 * prev/next handlers then refuse to move.
+	 * Holds an index into marksX and marksText, -1 until a mark is reached. It stays null when the
+	 * file has no marks, and the prev/next handlers then refuse to move.
 	 */
 	private Integer currentMark = null;
 	private long plot_width;
@@ -106,12 +107,13 @@ public class DataViewActivity extends Activity {
         LinkedList<Number> series3Numbers = new LinkedList<Number>();
 
         // load raw
+        BufferedReader br = null;
         try {
             
         	// After any catch below, finish() does not leave onCreate. The remaining setup still
         	// runs with whatever was read so far.
         	FileReader fr = new FileReader(getExternalFilesDir(null) + "/" + fileName);
-            BufferedReader br = new BufferedReader(fr);
+            br = new BufferedReader(fr);
             
         	while (true) {
         		String currentRecord = br.readLine();
@@ -154,6 +156,8 @@ public class DataViewActivity extends Activity {
 			e.printStackTrace();
 			popup("Error while reading file");
 			finish();
+		} finally {
+			IOUtils.closeQuietly(br);
 		}
 
         // If the file is empty or fails at its first data line, the activity closes.
@@ -163,7 +167,7 @@ public class DataViewActivity extends Activity {
         }
 
         if (marksX.size() > 0) {
-        	currentMark = 0;
+        	currentMark = -1;
         }
         
         SimpleXYSeries series1 = new SimpleXYSeries("");

@@ -129,7 +129,6 @@ public class MainActivity extends Activity {
 					if (mMediaPlayer != null) {
 						mMediaPlayer.release();
 					}
-					mMediaPlayer = new MediaPlayer();
 					mMediaPlayer = MediaPlayer.create(context, R.raw.pulse);
 
 					mMediaPlayer.start();
@@ -156,7 +155,6 @@ public class MainActivity extends Activity {
 						if (mMediaPlayer != null) {
 							mMediaPlayer.release();
 						}
-						mMediaPlayer = new MediaPlayer();
 						mMediaPlayer = MediaPlayer.create(context,
 								R.raw.asystole);
 
@@ -194,8 +192,8 @@ public class MainActivity extends Activity {
 			BluetoothDevice device = mBluetoothAdapter
 					.getRemoteDevice(extras.get(BluetoothDevice.EXTRA_DEVICE)
 							.toString());
-			if (device.getName().startsWith("HXM")
-					|| device.getName().startsWith("BH")) {
+			if (device.getName() != null && (device.getName().startsWith("HXM")
+					|| device.getName().startsWith("BH"))) {
 				try {
 					Method m = device.getClass().getMethod(
 							"convertPinToBytes", String.class);
@@ -763,12 +761,14 @@ public class MainActivity extends Activity {
 
 						InputStream input = new FileInputStream(file);
 
-						if (!ftp.storeFile(file.getName(), input)) {
-							msg = "FTP unable to upload file";
-							throw new IOException();
+						try {
+							if (!ftp.storeFile(file.getName(), input)) {
+								msg = "FTP unable to upload file";
+								throw new IOException();
+							}
+						} finally {
+							input.close();
 						}
-
-						input.close();
 
 						// переносим загруженный файл и отмечаем прогресс загрузки
 						FileUtils.moveFileToDirectory(file, uploadedDir, true);

@@ -107,7 +107,7 @@ public class ReaderService extends Service
 		long when = System.currentTimeMillis();
 		CharSequence contentTitle = "HxM Reader";
 		CharSequence contentText = "Running";
-		Intent notificationIntent = new Intent(this, ReaderService.class);
+		Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 
@@ -214,7 +214,6 @@ public class ReaderService extends Service
 			mMediaPlayer = null;
 		}
 
-		mMediaPlayer = new MediaPlayer();
 		mMediaPlayer = MediaPlayer.create(this.getBaseContext(), resId);
 		mMediaPlayer.start();
 		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -633,8 +632,11 @@ public class ReaderService extends Service
 							if (rr < 0) rr += 65536;
 							msg(hr, rr, HXM_time);
 							Log.d(TAG, "T=" + HXM_time + " HR=" + hr + " RR=" + rr);
-							rrFile.write(HXM_time + "\t" + rr + "\t" + hr + ((mark_str != "") ? "\t" + mark_str : "") + "\n");
-							mark_str = "";
+							synchronized (this)
+							{
+								rrFile.write(HXM_time + "\t" + rr + "\t" + hr + ((mark_str != "") ? "\t" + mark_str : "") + "\n");
+								mark_str = "";
+							}
 							// The time column is the running sum of intervals, not a device clock.
 							// It restarts at 0 for each ReadThread.
 							HXM_time += rr;
@@ -678,8 +680,11 @@ public class ReaderService extends Service
 								// The leftmost operands are numeric, so i * 56 + ts is added as a
 								// number before any string concatenation. Samples are spaced 56
 								// timestamp units apart.
-								rrFile.write(i * 56 + ts + "\t" + rr + "\t" + BH_hr + "\t" + ((mark_str != "") ? "\t" + mark_str : "") + "\n");
-								mark_str = "";
+								synchronized (this)
+								{
+									rrFile.write(i * 56 + ts + "\t" + rr + "\t" + BH_hr + ((mark_str != "") ? "\t" + mark_str : "") + "\n");
+									mark_str = "";
+								}
 								msg(BH_hr, rr, BH_time);
 								BH_time += rr;
 							}
@@ -839,7 +844,7 @@ public class ReaderService extends Service
 			Log.d(TAG, "ReadThread exit");
 		}
 
-		public void mark(String markText)
+		public synchronized void mark(String markText)
 		{
 			// The mark is attached to the next RR line written, then cleared.
 			mark_str = markText;

@@ -81,7 +81,7 @@ public class RecordingTest {
 				bh(0x22, 88, 0x00, 0x04), bh(0x25, 84, 1, 0x08, 0x30), bh(0x2A, 84, 0xFF, 0x03, 0x08, 0x01));
 		await(() -> data("BH_BHT001", "G2").size() == 20);
 		assertEquals(Arrays.asList("10000\t365"), data("BH_BHT001", "T"));
-		assertEquals(Arrays.asList("10000\t800\t75\t", "10280\t810\t75\t"), data("BH_BHT001", "RR"));
+		assertEquals(Arrays.asList("10000\t800\t75", "10280\t810\t75"), data("BH_BHT001", "RR"));
 		List<String> bw = data("BH_BHT001", "BW");
 		assertEquals(Arrays.asList(18, "10000\t0", "10056\t1023"), Arrays.asList(bw.size(), bw.get(0), bw.get(1)));
 		List<String> ecg = data("BH_BHT001", "ECG");
