@@ -142,7 +142,6 @@ public class DataViewActivity extends Activity {
             		series3Numbers.add((marksX.size() % 5) * 400);
         		}
         	}
-            br.close();
         	
         } catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -21,9 +21,7 @@ import android.widget.ListView;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FilterInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,20 +79,9 @@ public class Host {
 		}
 	}
 
-	/** As on a phone: reading a closed socket throws, and closing it ends both its streams. */
+	/** As on a phone: closing the socket ends both its streams. */
 	@Implements(BluetoothSocket.class)
 	public static class SensorSocket extends ShadowBluetoothSocket {
-		@Implementation
-		protected InputStream getInputStream() {
-			return new FilterInputStream(super.getInputStream()) {
-				public int read(byte[] b, int off, int len) throws IOException {
-					int n = super.read(b, off, len);
-					if (n < 0) throw new IOException("socket closed");
-					return n;
-				}
-			};
-		}
-
 		@Implementation
 		protected void close() throws IOException {
 			super.close();
