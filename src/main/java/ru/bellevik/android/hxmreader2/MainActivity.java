@@ -248,11 +248,11 @@ public class MainActivity extends Activity {
 		newDevicesListView.setOnItemClickListener(mDeviceClickListener);
 
 		// register broadcast intent receiver
-		IntentFilter filter = new IntentFilter("ru.bellevik.android.hxmreader2.ReaderService.NEW_DATA");
+		IntentFilter filter = new IntentFilter(ReaderService.MSG);
 		registerReceiver(br_service, filter);
 
 		registerReceiver(br_bt_pairing, new IntentFilter(
-				"android.bluetooth.device.action.PAIRING_REQUEST"));
+				BluetoothDevice.ACTION_PAIRING_REQUEST));
 
 		//
 		// Регистрация телефона на BT - начало

@@ -571,7 +571,7 @@ public class ReaderService extends Service
 				{
 					byte[] buffer = ZyphyrPacket.ReadPacket(is);
 
-					if (buffer[1] == 0x26)
+					if (buffer[1] == ZyphyrPacket.MSG_HXM_PACKET)
 					{
 						Log.d(TAG, "Bat=" + b2ui(buffer[11]));
 						Log.d(TAG, "HR =" + b2ui(buffer[12]));
@@ -647,7 +647,7 @@ public class ReaderService extends Service
 						if (bat < 20 && hbn % 10 == 0) msg("Sensor battery low");
 						rrFile.flush();
 					}
-					else if (buffer[1] == 0x20)
+					else if (buffer[1] == ZyphyrPacket.MSG_GENERAL_DATA_PACKET)
 					{
 						// The 32-bit timestamp is little-endian in bytes 8..11. For example, 10 27
 						// 00 00 gives 10000.
@@ -660,7 +660,7 @@ public class ReaderService extends Service
 						tFile.write(ts + "\t" + BH_t + "\n");
 						tFile.flush();
 					}
-					else if (buffer[1] == 0x24)
+					else if (buffer[1] == ZyphyrPacket.MSG_RR_PACKET)
 					{
 						long ts = b2ui(buffer[11]);
 						ts = 256 * ts + b2ui(buffer[10]);
@@ -691,7 +691,7 @@ public class ReaderService extends Service
 						}
 						rrFile.flush();
 					}
-					else if (buffer[1] == 0x21)
+					else if (buffer[1] == ZyphyrPacket.MSG_BREATHING_WAVEFORM_PACKET)
 					{
 						long ts = b2ui(buffer[11]);
 						ts = 256 * ts + b2ui(buffer[10]);
@@ -723,7 +723,7 @@ public class ReaderService extends Service
 
 						bwFile.flush();
 					}
-					else if (buffer[1] == 0x22)
+					else if (buffer[1] == ZyphyrPacket.MSG_ECG_WAVEFORM_PACKET)
 					{
 						long ts = b2ui(buffer[11]);
 						ts = 256 * ts + b2ui(buffer[10]);
@@ -750,7 +750,7 @@ public class ReaderService extends Service
 						}
 						ecgFile.flush();
 					}
-					else if (buffer[1] == 0x25)
+					else if (buffer[1] == ZyphyrPacket.MSG_G_PACKET)
 					{
 						long ts = b2ui(buffer[11]);
 						ts = 256 * ts + b2ui(buffer[10]);
@@ -782,7 +782,7 @@ public class ReaderService extends Service
 
 						gFile.flush();
 					}
-					else if (buffer[1] == 0x2A)
+					else if (buffer[1] == ZyphyrPacket.MSG_G2_PACKET)
 					{
 						long ts = b2ui(buffer[11]);
 						ts = 256 * ts + b2ui(buffer[10]);
