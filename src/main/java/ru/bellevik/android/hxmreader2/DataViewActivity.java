@@ -171,7 +171,7 @@ public class DataViewActivity extends Activity {
         
         SimpleXYSeries series1 = new SimpleXYSeries("");
         series1.setModel(series1Numbers, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);
-        mySimpleXYPlot.addSeries(series1, new LineAndPointFormatter(Color.rgb(200, 200, 200), Color.rgb(255, 255, 255), null, (PointLabelFormatter) null));
+        mySimpleXYPlot.addSeries(series1, new LineAndPointFormatter(Color.rgb(200, 200, 200), Color.rgb(255, 255, 255), null, null));
 
         SimpleXYSeries series2 = new SimpleXYSeries("");
         series2.setModel(series2Numbers, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);

@@ -91,14 +91,14 @@ public class MainActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			// TODO: receiver as named class
 
-			String device_mac = (String) intent.getExtras().getString(
+			String device_mac = intent.getExtras().getString(
 					"device_mac");
-			String device_name = (String) intent.getExtras().getString(
+			String device_name = intent.getExtras().getString(
 					"device_name");
-			String user_name = (String) intent.getExtras().getString(
+			String user_name = intent.getExtras().getString(
 					"user_name");
 
-			String status = (String) intent.getExtras().getString("status");
+			String status = intent.getExtras().getString("status");
 			long hr = intent.getExtras().getLong("hr", -1);
 			long rr = intent.getExtras().getLong("rr", -1);
 			long time = intent.getExtras().getLong("time", -1);
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 				long plot_width = Long.parseLong(pref
 						.getString("plot_width", "300"));
 				mySimpleXYPlot.setDomainBoundaries(
-						((long) time / 1000) - plot_width, ((long) time / 1000),
+						(time / 1000) - plot_width, (time / 1000),
 						BoundaryMode.FIXED);
 
 				mySimpleXYPlot.redraw();
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
 					.getDefaultSharedPreferences(getBaseContext());
 			long plot_width = Long.parseLong(pref.getString("plot_width", "300"));
 			
-			mySimpleXYPlot.setDomainBoundaries(-1 * (long) plot_width, 0,
+			mySimpleXYPlot.setDomainBoundaries(-1 * plot_width, 0,
 				    	BoundaryMode.FIXED);
 		
 

@@ -191,8 +191,7 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener {
     // signed horizontal distance between the first two pointers
     private float distance(MotionEvent event){
         // Needs a second pointer. It is called only on POINTER_DOWN or while in two-finger mode.
-        float x = event.getX(0) - event.getX(1);
-        return x;
+        return event.getX(0) - event.getX(1);
     }
 
     /**

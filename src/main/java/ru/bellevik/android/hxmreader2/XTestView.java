@@ -62,7 +62,7 @@ public class XTestView extends View {
 		paint.setAntiAlias(true);
 		
 		paint.setColor(Color.BLACK);
-		paint.setAlpha(moving == true ? 255 : 100);
+		paint.setAlpha(moving ? 255 : 100);
 		canvas.drawLine(cx - size/2, cy - size/2, cx + size/2, cy + size/2, paint);
 		canvas.drawLine(cx + size/2, cy - size/2, cx - size/2, cy + size/2, paint);
 
@@ -76,7 +76,7 @@ public class XTestView extends View {
 		canvas.drawLine(cx - size/2, cy + size/2, cx - (int)(size/2*0.707), cy + (int)(size/2*0.707), paint);
 
 		paint.setColor(Color.BLACK);
-		paint.setAlpha(moving == false ? 100 : 255);
+		paint.setAlpha(moving ? 255 : 100);
         paint.setStrokeWidth(0.0f);
 		paint.setTextSize(15);
 		
@@ -94,7 +94,7 @@ public class XTestView extends View {
 			canvas.drawText(labels[step*12+i+9], cx - size/2, cy + size/2 + i*20 - 40, paint);
 		}
 		
-		paint.setAlpha(moving == false ? 100 : 255);
+		paint.setAlpha(moving ? 255 : 100);
 		paint.setStrokeWidth(5.0f);		
 		canvas.drawLine(touchX, touchY - size/10, touchX, touchY + size/10, paint);
 		canvas.drawLine(touchX - size/10, touchY, touchX + size/10, touchY, paint);
@@ -107,7 +107,7 @@ public class XTestView extends View {
         if(action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE
             		|| action == MotionEvent.ACTION_UP){
     			// The crosshair stays where the finger lifts but is drawn dimmed.
-    			moving = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE ? true : false;
+    			moving = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE;
     			touchX = (int)event.getX();
     			touchY = (int)event.getY();
            		

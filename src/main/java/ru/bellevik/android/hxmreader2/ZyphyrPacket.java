@@ -46,8 +46,7 @@ public class ZyphyrPacket {
 	 * sign-extended.
 	 */
 	private static final int b2ui(byte b){
-		int tmp = (int)b;
-		return  (tmp < 0) ? tmp + 256 : tmp;
+		return (b < 0) ? b + 256 : b;
 	}
 
 	/**
