@@ -121,21 +121,21 @@ public class DataViewActivity extends Activity {
         			break;
         		if (currentRecord.startsWith("#"))
         			continue;
-        		String tmp[] = currentRecord.split("\t");
+        		String fields[] = currentRecord.split("\t");
         		// Points are interleaved x, y pairs, with x in seconds, e.g. 12345 ms gives
         		// 12.345.
-        		series1Numbers.add(Long.parseLong(tmp[0]) / 1000f);
-        		series1Numbers.add(Long.parseLong(tmp[1]));
-        		if (tmp.length > 3) {
+        		series1Numbers.add(Long.parseLong(fields[0]) / 1000f);
+        		series1Numbers.add(Long.parseLong(fields[1]));
+        		if (fields.length > 3) {
             		// Joins fields 3 onward, e.g. "a" and "b" give "a - b".
-            		String mark =  StringUtils.join(tmp, " - ", 3, tmp.length);
+            		String mark =  StringUtils.join(fields, " - ", 3, fields.length);
         			// This keeps the raw milliseconds. Readers divide by 1000 with integer
         			// division, so 12345 becomes 12.
-        			marksX.add(Long.parseLong(tmp[0]));
+        			marksX.add(Long.parseLong(fields[0]));
         			marksText.add(mark);
-            		series2Numbers.add(Long.parseLong(tmp[0]) / 1000f);
+            		series2Numbers.add(Long.parseLong(fields[0]) / 1000f);
             		series2Numbers.add(1800);
-            		series3Numbers.add(Long.parseLong(tmp[0]) / 1000f);
+            		series3Numbers.add(Long.parseLong(fields[0]) / 1000f);
             		// This staggers label heights across marks 1, 2, 3, 4, 5 as 400, 800, 1200,
             		// 1600, 0, so neighbouring labels sit at different heights. series3 gets one
             		// point per entry in marksText, so the point index matches the label index.

@@ -218,10 +218,10 @@ public class MainActivity extends Activity {
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
 
-			Bundle xxx = new Bundle();
-			xxx.putString("device_mac", "TODOdevice_mac");
+			Bundle args = new Bundle();
+			args.putString("device_mac", "TODOdevice_mac");
 
-			showDialog(DIALOG_DEVICE_MENU, xxx);
+			showDialog(DIALOG_DEVICE_MENU, args);
 		}
 	};
 

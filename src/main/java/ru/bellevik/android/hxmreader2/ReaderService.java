@@ -299,12 +299,12 @@ public class ReaderService extends Service
 		@Override
 		public void run()
 		{
-			Log.d(TAG, "ConnectThread.run()");
+			Log.d(TAG, "DeviceThread.run()");
 
 			// This is the reconnect loop. It runs until kill() or a disabled adapter sets stop_it.
 			while (!stop_it)
 			{
-				Log.d(TAG, "ConnectThread.run() while");
+				Log.d(TAG, "DeviceThread.run() while");
 
 				BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				if (!mBluetoothAdapter.isEnabled())
@@ -412,7 +412,7 @@ public class ReaderService extends Service
 		 */
 		public void kill()
 		{
-			Log.d(TAG, "ConnectThread.kill()");
+			Log.d(TAG, "DeviceThread.kill()");
 			stop_it = true;
 			close(socket);
 			while (getState() != Thread.State.TERMINATED) SystemClock.sleep(100);
@@ -625,7 +625,7 @@ public class ReaderService extends Service
 							// this is timestamp j minus the older timestamp j+1, with the oldest
 							// interval taken first. For example, with hbn_off 2 and i 0, bytes
 							// 16/17 minus bytes 18/19.
-							long rr = bb2ul(buffer[15 + (hbn_off - i - 1) * 2], buffer[14 + (hbn_off - i - 1) * 2]) - bb2ul(buffer[15 + (hbn_off - i + 1 - 1) * 2], buffer[14 + (hbn_off - i + 1 - 1) * 2]);
+							long rr = bb2ul(buffer[15 + (hbn_off - i - 1) * 2], buffer[14 + (hbn_off - i - 1) * 2]) - bb2ul(buffer[15 + (hbn_off - i) * 2], buffer[14 + (hbn_off - i) * 2]);
 							Log.d(TAG, "To " + bb2ul(buffer[15], buffer[14]));
 							// The 16-bit beat clock wraps. For example, 100 minus 65500 gives
 							// -65400, and adding 65536 gives 136.

@@ -37,7 +37,7 @@ public class XTestActivity extends Activity {
 	
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Log.d(TAG, "MainActivity::onSaveInstanceState()");
+        Log.d(TAG, "XTestActivity::onSaveInstanceState()");
         super.onSaveInstanceState(outState);
         outState.putInt("step", step);
         outState.putIntArray("results", results);
