@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
 	 * 
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, requestCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		Log.d(TAG, "onActivityResult requestCode = " + requestCode);
 		Log.d(TAG, "onActivityResult resultCode  = " + resultCode);
