@@ -37,7 +37,7 @@ public class ReaderService extends Service
 
 	private final IBinder mBinder = new LocalBinder();
 
-	private Hashtable<String, DeviceThread> hashtable = new Hashtable<String, DeviceThread>();
+	private Hashtable<String, DeviceThread> deviceThreads = new Hashtable<String, DeviceThread>();
 	private MediaPlayer mMediaPlayer = null;
 
 	@Override
@@ -133,14 +133,14 @@ public class ReaderService extends Service
 
 		// At most one thread runs per MAC address. The old one is fully stopped before the new one
 		// starts.
-		if (hashtable.containsKey(device_mac))
+		if (deviceThreads.containsKey(device_mac))
 		{
-			hashtable.get(device_mac).kill();
-			hashtable.remove(device_mac);
+			deviceThreads.get(device_mac).kill();
+			deviceThreads.remove(device_mac);
 		}
 
 		DeviceThread dt = new DeviceThread(device_mac, user_name);
-		hashtable.put(device_mac, dt);
+		deviceThreads.put(device_mac, dt);
 		dt.start();
 	}
 
@@ -151,20 +151,20 @@ public class ReaderService extends Service
 		// The key "all" stops every device thread instead of matching a MAC address.
 		if ("all".equals(device_mac))
 		{
-			Enumeration<String> e = hashtable.keys();
+			Enumeration<String> e = deviceThreads.keys();
 			while (e.hasMoreElements())
 			{
 				String d_mac = e.nextElement();
-				hashtable.get(d_mac).kill();
-				hashtable.remove(d_mac);
+				deviceThreads.get(d_mac).kill();
+				deviceThreads.remove(d_mac);
 			}
 		}
 		else
 		{
-			if (hashtable.containsKey(device_mac))
+			if (deviceThreads.containsKey(device_mac))
 			{
-				hashtable.get(device_mac).kill();
-				hashtable.remove(device_mac);
+				deviceThreads.get(device_mac).kill();
+				deviceThreads.remove(device_mac);
 			}
 		}
 	}
@@ -177,7 +177,7 @@ public class ReaderService extends Service
 		String s = mark + "\t" + time;
 		// Every running device receives the mark, and device_mac is not consulted. The mark is
 		// written as "mark<TAB>HH:mm:ss".
-		for (DeviceThread dt : hashtable.values()) dt.mark(s);
+		for (DeviceThread dt : deviceThreads.values()) dt.mark(s);
 	}
 
 	@Override
@@ -195,12 +195,12 @@ public class ReaderService extends Service
 		}
 
 		// stop all connections
-		Enumeration<String> e = hashtable.keys();
+		Enumeration<String> e = deviceThreads.keys();
 		while (e.hasMoreElements())
 		{
 			String device_mac = e.nextElement();
-			hashtable.get(device_mac).kill();
-			hashtable.remove(device_mac);
+			deviceThreads.get(device_mac).kill();
+			deviceThreads.remove(device_mac);
 		}
 	}
 
@@ -756,27 +756,27 @@ public class ReaderService extends Service
 						ts = 256 * ts + b2ui(buffer[10]);
 						ts = 256 * ts + b2ui(buffer[9]);
 						ts = 256 * ts + b2ui(buffer[8]);
-						int recg[] = new int[75];
-						int ecg[] = new int[60];
+						int rg[] = new int[75];
+						int g[] = new int[60];
 
 						for (int i = 0; i < 75; i++)
-							recg[i] = b2ui(buffer[i + 12]);
+							rg[i] = b2ui(buffer[i + 12]);
 						for (int i = 0; i < 15; i++)
 						{
-							ecg[i * 4 + 0] = recg[i * 5 + 0] + ((recg[i * 5 + 1] & 3) << 8);
-							ecg[i * 4 + 1] = (recg[i * 5 + 1] >> 2) + ((recg[i * 5 + 2] & 15) << 6);
-							ecg[i * 4 + 2] = (recg[i * 5 + 2] >> 4) + ((recg[i * 5 + 3] & 63) << 4);
-							ecg[i * 4 + 3] = (recg[i * 5 + 3] >> 6) + (recg[i * 5 + 4] << 2);
+							g[i * 4 + 0] = rg[i * 5 + 0] + ((rg[i * 5 + 1] & 3) << 8);
+							g[i * 4 + 1] = (rg[i * 5 + 1] >> 2) + ((rg[i * 5 + 2] & 15) << 6);
+							g[i * 4 + 2] = (rg[i * 5 + 2] >> 4) + ((rg[i * 5 + 3] & 63) << 4);
+							g[i * 4 + 3] = (rg[i * 5 + 3] >> 6) + (rg[i * 5 + 4] << 2);
 						}
 
 						// 60 samples are written as 20 rows of three axes, 20 units apart.
 						for (int i = 0; i < 20; i++)
 						{
-							int e = ecg[i * 3];
+							int e = g[i * 3];
 							gFile.write(i * 20 + ts + "\t" + e);
-							e = ecg[i * 3 + 1];
+							e = g[i * 3 + 1];
 							gFile.write("\t" + e);
-							e = ecg[i * 3 + 2];
+							e = g[i * 3 + 2];
 							gFile.write("\t" + e + "\n");
 						}
 
@@ -788,17 +788,17 @@ public class ReaderService extends Service
 						ts = 256 * ts + b2ui(buffer[10]);
 						ts = 256 * ts + b2ui(buffer[9]);
 						ts = 256 * ts + b2ui(buffer[8]);
-						int recg[] = new int[75];
-						int ecg[] = new int[60];
+						int rg2[] = new int[75];
+						int g2[] = new int[60];
 
 						for (int i = 0; i < 75; i++)
-							recg[i] = b2ui(buffer[i + 12]);
+							rg2[i] = b2ui(buffer[i + 12]);
 						for (int i = 0; i < 15; i++)
 						{
-							ecg[i * 4 + 0] = recg[i * 5 + 0] + ((recg[i * 5 + 1] & 3) << 8);
-							ecg[i * 4 + 1] = (recg[i * 5 + 1] >> 2) + ((recg[i * 5 + 2] & 15) << 6);
-							ecg[i * 4 + 2] = (recg[i * 5 + 2] >> 4) + ((recg[i * 5 + 3] & 63) << 4);
-							ecg[i * 4 + 3] = (recg[i * 5 + 3] >> 6) + (recg[i * 5 + 4] << 2);
+							g2[i * 4 + 0] = rg2[i * 5 + 0] + ((rg2[i * 5 + 1] & 3) << 8);
+							g2[i * 4 + 1] = (rg2[i * 5 + 1] >> 2) + ((rg2[i * 5 + 2] & 15) << 6);
+							g2[i * 4 + 2] = (rg2[i * 5 + 2] >> 4) + ((rg2[i * 5 + 3] & 63) << 4);
+							g2[i * 4 + 3] = (rg2[i * 5 + 3] >> 6) + (rg2[i * 5 + 4] << 2);
 						}
 
 						for (int i = 0; i < 20; i++)
@@ -806,11 +806,11 @@ public class ReaderService extends Service
 							int e;
 							// This reads a 10-bit value as signed. For example, 1023 becomes -1
 							// and 512 becomes -512.
-							e = (ecg[i * 3] > 511) ? ecg[i * 3] - 1024 : ecg[i * 3];
+							e = (g2[i * 3] > 511) ? g2[i * 3] - 1024 : g2[i * 3];
 							g2File.write(i * 20 + ts + "\t" + e);
-							e = (ecg[i * 3 + 1] > 511) ? ecg[i * 3 + 1] - 1024 : ecg[i * 3 + 1];
+							e = (g2[i * 3 + 1] > 511) ? g2[i * 3 + 1] - 1024 : g2[i * 3 + 1];
 							g2File.write("\t" + e);
-							e = (ecg[i * 3 + 2] > 511) ? ecg[i * 3 + 2] - 1024 : ecg[i * 3 + 2];
+							e = (g2[i * 3 + 2] > 511) ? g2[i * 3 + 2] - 1024 : g2[i * 3 + 2];
 							g2File.write("\t" + e + "\n");
 						}
 
