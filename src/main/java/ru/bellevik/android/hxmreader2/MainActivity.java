@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 	}
 
 	private ArrayAdapter<String> mStatusListArrayAdapter;
-	private Hashtable<String, String> statusListId = new Hashtable<String, String>();
+	private Hashtable<String, String> statusListText = new Hashtable<String, String>();
 
 	// receives the data broadcast by ReaderService
 	BroadcastReceiver br_service = new BroadcastReceiver() {
@@ -167,15 +167,15 @@ public class MainActivity extends Activity {
 				prev_status = status;
 			}
 
-			if (statusListId.containsKey(device_mac)) {
-				int index = mStatusListArrayAdapter.getPosition(statusListId
+			if (statusListText.containsKey(device_mac)) {
+				int index = mStatusListArrayAdapter.getPosition(statusListText
 						.get(device_mac));
-				mStatusListArrayAdapter.remove(statusListId.get(device_mac));
+				mStatusListArrayAdapter.remove(statusListText.get(device_mac));
 				mStatusListArrayAdapter.insert(text, index);
-				statusListId.put(device_mac, text);
+				statusListText.put(device_mac, text);
 			} else {
 				mStatusListArrayAdapter.add(text);
-				statusListId.put(device_mac, text);
+				statusListText.put(device_mac, text);
 			}
 		}
 	};
@@ -243,9 +243,9 @@ public class MainActivity extends Activity {
 				R.layout.device_name);
 
 		// настраиваем список пульсометров
-		ListView newDevicesListView = (ListView) findViewById(R.id.status_list);
-		newDevicesListView.setAdapter(mStatusListArrayAdapter);
-		newDevicesListView.setOnItemClickListener(mDeviceClickListener);
+		ListView statusListView = (ListView) findViewById(R.id.status_list);
+		statusListView.setAdapter(mStatusListArrayAdapter);
+		statusListView.setOnItemClickListener(mDeviceClickListener);
 
 		// register broadcast intent receiver
 		IntentFilter filter = new IntentFilter(ReaderService.MSG);
